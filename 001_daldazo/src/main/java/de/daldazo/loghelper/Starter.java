@@ -1,0 +1,245 @@
+package de.daldazo.loghelper;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.swing.JOptionPane;
+import javax.swing.UIManager;
+
+/**
+ * Entry point: asks the server for permission and then uploads the .fbck file, the diagprot XML
+ * and the archive.
+ */
+public class Starter {
+	/**
+	 * args: 0 archive file, 1 incident id, 2 timestamp, 3 vin, 4 product
+	 * version, 5 importer id, 6 retail id, 7 hardware id, 8 service path
+	 */
+	public static void main(String[] args) {
+		Logger.info("main() - START");
+		for (String param : args) {
+			Logger.info("main() - Param: \t" + param);
+		}
+
+		String incientId = getValueFromArgs(args, 1);
+		String importerId = getValueFromArgs(args, 5);
+		String odisServicePath = getValueFromArgs(args, 8);
+		
+		// Missing arguments come back as "" and fail here, so nothing is sent unless the incident
+		// id, importer id and service path are all present.
+		if (checkString(incientId) && checkString(odisServicePath)
+				&& checkString(odisServicePath) && checkString(importerId)) {
+
+			RequestSender requestSender = new RequestSender();
+			try {
+				int httpStatusCode = requestSender.checkSendPermission(incientId, importerId);
+				
+				// Only 202 counts as permission; -1 from a blocked importer or any other code only
+				// logs OLGH-2.
+				if (202 == httpStatusCode) {
+					// send archive and feedback file
+					Starter.performUploads(odisServicePath, incientId, importerId, args);
+				}
+				else {
+					Logger.info("main() - Message: \t" + "+OLGH-2: httpStatusCode: " + httpStatusCode);
+				}
+			} catch (IOException e) {
+				// permission is not sure, therefore no archive will send
+				Logger.info("main() - Message: \t" + "+OLGH-1");
+			}
+		} else {
+			Logger.error("main() - incientId: " + incientId);
+			Logger.error("main() - importerId: " + importerId);
+			Logger.error("main() - odisServicePath: " + odisServicePath);
+		}
+		Logger.info("main() - END");
+		Logger.info("");
+	}
+	
+	private static void performUploads(String odisServicePath, String incientId, String importerId, String[] args) {
+		// The double slash is passed through as part of the child path.
+		File feedbackFolder = new File(odisServicePath, "queue//feedback");
+		RequestSender requestSender = new RequestSender();
+		// Each upload has its own try, so a failure in one still lets the next run.
+		try {
+			requestSender.uploadFbckFile(
+					new File(feedbackFolder, incientId + ".fbck"), incientId, importerId);
+			
+		} catch (Exception e) {
+			Logger.error("performUploads() - Error sending .fbck file: " + e.getMessage());
+		}
+
+		// The diagprot instance is reused for the archive upload.
+		requestSender = new RequestSender();
+		try {
+			requestSender.uploadDiagprot(
+					new File(feedbackFolder, incientId + "_diagprot.xml"), incientId, importerId);
+			
+		} catch (Exception e) {
+			Logger.error("performUploads() - Error sending diagprot xml file: " + e.getMessage());
+		}
+
+		// An absent argument 0 gives an empty path, which fails the exists check and is only
+		// logged.
+		File feedbackFile = new File(getValueFromArgs(args, 0));
+		if (feedbackFile.exists()) {
+			Logger.info("performUploads() - " + feedbackFile.getAbsolutePath());
+			try {
+				requestSender.uploadFeedbackArchive(feedbackFile, incientId, getValueFromArgs(args, 2),
+						getValueFromArgs(args, 3), getValueFromArgs(args, 4), getValueFromArgs(args, 5),
+						getValueFromArgs(args, 6), getValueFromArgs(args, 7));
+			} catch (IOException e) {
+				Logger.error("performUploads() - e: " + e);
+				showErrorMessage();
+			}
+		} else {
+			Logger.error("performUploads() - File " + getValueFromArgs(args, 0) + " does not exist!");
+		}
+	}
+	
+	private static boolean checkString(String str) {
+		if (null != str && str.length() > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Shows a localized error popup if the archive upload failed
+	 */
+	public static void showErrorMessage() {
+		String translation = "";
+		// Only the two-letter language code is used, so the zh_CN and zh_TW cases never match;
+		// those users get the plain zh text.
+		switch (Starter.getLanguage()) {
+		case "cs":
+			translation = "Spojení {0} se nepodařilo otevřít.";
+			break;
+		case "da":
+			translation = "Forbindelsen {0} kunne ikke oprettes.";
+			break;
+		case "de":
+			translation = "Fehlercode OLGH-1: Die Dateien konnten nicht übermittelt werden. "
+					+ "Der Server {0} antwortet nicht. Bitte wenden Sie sich mit diesem "
+					+ "Fehlercode an Ihren zuständigen Importeur.";
+			break;
+		case "el":
+			translation = "Η σύνδεση {0} δεν μπόρεσε να ανοίξει.";
+			break;
+		case "en":
+			translation = "Errorcode OLGH-1: File could not be transferred. Server {0} is not responding. "
+					+ "Please contact your importer.";
+			break;
+		case "es":
+			translation = "\tNo se ha podido abrir la conexión {0}.";
+			break;
+		// Farsi leaves the text empty, so an empty dialog is shown.
+		case "fa":
+			break;
+		case "fi":
+			translation = "Yhteyttä {0} ei saatu avattua.";
+			break;
+		case "fr":
+			translation = "Impossible d'ouvrir la connexion {0}.";
+			break;
+		case "hr":
+			translation = "Vezu {0} nije bilo moguće otvoriti.";
+			break;
+		case "hu":
+			translation = "A {0} összeköttetést nem lehetett megnyitni.";
+			break;
+		case "it":
+			translation = "Non è stato possibile stabilire la connessione {0}.";
+			break;
+		case "ja":
+			translation = "接続 {0} を開くことができなかった。";
+			break;
+		case "ko":
+			translation = "링크 {0}를 열 수 없었습니다.";
+			break;
+		case "nl":
+			translation = "De verbinding {0} kon niet tot stand worden gebracht.";
+			break;
+		case "pl":
+			translation = "Nie można otworzyć połączenia {0}.";
+			break;
+		case "pt":
+			translation = "Não foi possível abrir a ligação {0}.";
+			break;
+		case "ro":
+			translation = "Conexiunea {0} nu a putut fi deschisă.";
+			break;
+		case "ru":
+			translation = "Не удалось открыть соединение {0}.";
+			break;
+		case "sl":
+			translation = "Povezave {0} ni bilo mogoče odpreti.";
+			break;
+		case "sv":
+			translation = "Det gick inte att öppna anslutningen {0}.";
+			break;
+		case "tr":
+			translation = "{0} bağlantısı açılamadı.";
+			break;
+		case "zh":
+			translation = "未能打开连接{0}。";
+			break;
+		case "zh_CN":
+			translation = "未能打开连接{0}。";
+			break;
+		case "zh_TW":
+			translation = "無法打開連接{0}。";
+			break;
+		default:
+			translation = "Errorcode OLGH-1: File could not be transferred. Server {0} is not responding. "
+					+ "Please contact your importer.";
+			break;
+		}
+
+		// A look-and-feel failure only leaves the default Swing look; the dialog is shown either
+		// way.
+		try {
+			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+		} catch (Exception e) {
+			// no Look and Feel
+		}
+
+		// {0} is replaced with the quoted fixed server label, never with the real URL.
+		JOptionPane.showMessageDialog(null, translation.replace("{0}", "\"" + "LogHelper Feedbackserver" + "\""));
+	}
+
+	/**
+	 * Get user language
+	 */
+	private static String getLanguage() {
+		String language = System.getProperty("user.language");
+		if (null != language && language.length() > 0) {
+			// Keeps only the first two characters of the language, matching the switch keys.
+			if (language.length() > 2) {
+				language = language.substring(0, 2);
+			}
+		} else {
+			language = "en";
+		}
+		return language;
+	}
+
+	/**
+	 * Return the value on args position i. If it doesn't exist, "" will be
+	 * returned.
+	 * 
+	 * @param args
+	 *            parameters word in cmd
+	 * @param i
+	 *            position in args
+	 * @return value on position i or is not exist ""
+	 */
+	private static String getValueFromArgs(String[] args, int i) {
+		String value = "";
+		// The length check keeps a short or null args array from throwing.
+		if (null != args && args.length > i) {
+			value = args[i];
+		}
+		return value;
+	}
+}
