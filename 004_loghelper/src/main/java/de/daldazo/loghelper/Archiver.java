@@ -1,5 +1,8 @@
 package de.daldazo.loghelper;
 
+import de.daldazo.loghelper.logging.Logger;
+import de.daldazo.loghelper.logging.Notification;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,6 +14,7 @@ import java.util.zip.Deflater;
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 
 /**
@@ -153,7 +157,7 @@ public class Archiver {
                     name = name.replace("\\", "/"); // convert path separator
 
                     try {
-                        ArchiveEntry entry = zipOutput.createArchiveEntry(file, name);
+                        ZipArchiveEntry entry = zipOutput.createArchiveEntry(file, name);
                         zipOutput.putArchiveEntry(entry);
                         if (file.isDirectory()) {
                             // no content to write because it serves only as folder
@@ -169,7 +173,7 @@ public class Archiver {
 
             } else {
                 try (InputStream in = Files.newInputStream(toCompress)) {
-                    ArchiveEntry entry = zipOutput.createArchiveEntry(fileToCompress, fileToCompress.getName());
+                    ZipArchiveEntry entry = zipOutput.createArchiveEntry(fileToCompress, fileToCompress.getName());
                     zipOutput.putArchiveEntry(entry);
                     byte[] b = new byte[1024];
                     int count = 0;

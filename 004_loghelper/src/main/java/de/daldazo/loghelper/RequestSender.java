@@ -111,7 +111,7 @@ public class RequestSender {
 		}
 	}
 
-	private final String url = "https://upload.example/service";
+	private final String url = System.getProperty("loghelper.url", "https://upload.example/service");
 	/**
 	 * One boundary per instance. It is a random UUID, so it is unlikely to occur inside the
 	 * uploaded file's bytes.

@@ -1,16 +1,28 @@
 package de.daldazo.loghelper;
 
-import java.io.File;
+import de.daldazo.loghelper.logging.Logger;
+import de.daldazo.loghelper.logging.Notification;
+
 import java.io.IOException;
 
 import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 
 /**
- * Entry point: asks the server for permission and then uploads the .fbck file, the diagprot XML
- * and the archive.
+ * Entry point: asks the server for permission and then hands the incident to RequestSender, which
+ * uploads the diagprot XML from the service's queue folder and the archive.
  */
 public class Starter {
+	public static final String DATA_PATH = "C:\\ProgramData\\Offboard_Diagnostic_Information_System_Service";
+	public static final String x86_PATH = "C:\\Program Files (x86)\\Offboard_Diagnostic_Information_System_Service";
+
+	/**
+	 * The log and the last queue fallback live under the working directory.
+	 */
+	public static String retrieveOutputDataPath() {
+		return System.getProperty("user.dir");
+	}
+
 	/**
 	 * args: 0 archive file, 1 incident id, 2 timestamp, 3 vin, 4 product
 	 * version, 5 importer id, 6 retail id, 7 hardware id, 8 service path
@@ -46,6 +58,7 @@ public class Starter {
 			} catch (IOException e) {
 				// permission is not sure, therefore no archive will send
 				Logger.info("main() - Message: \t" + "+OLGH-1");
+				Notification.showErrorMessage();
 			}
 		} else {
 			Logger.error("main() - incientId: " + incientId);
@@ -57,44 +70,17 @@ public class Starter {
 	}
 	
 	private static void performUploads(String odisServicePath, String incientId, String importerId, String[] args) {
-		// The double slash is passed through as part of the child path.
-		File feedbackFolder = new File(odisServicePath, "queue//feedback");
-		RequestSender requestSender = new RequestSender();
-		// Each upload has its own try, so a failure in one still lets the next run.
-		try {
-			requestSender.uploadFbckFile(
-					new File(feedbackFolder, incientId + ".fbck"), incientId, importerId);
-			
-		} catch (Exception e) {
-			Logger.error("performUploads() - Error sending .fbck file: " + e.getMessage());
-		}
-
-		// The diagprot instance is reused for the archive upload.
-		requestSender = new RequestSender();
-		try {
-			requestSender.uploadDiagprot(
-					new File(feedbackFolder, incientId + "_diagprot.xml"), incientId, importerId);
-			
-		} catch (Exception e) {
-			Logger.error("performUploads() - Error sending diagprot xml file: " + e.getMessage());
-		}
-
-		// An absent argument 0 gives an empty path, which fails the exists check and is only
-		// logged.
-		File feedbackFile = new File(getValueFromArgs(args, 0));
-		if (feedbackFile.exists()) {
-			Logger.info("performUploads() - " + feedbackFile.getAbsolutePath());
-			try {
-				requestSender.uploadFeedbackArchive(feedbackFile, incientId, getValueFromArgs(args, 2),
-						getValueFromArgs(args, 3), getValueFromArgs(args, 4), getValueFromArgs(args, 5),
-						getValueFromArgs(args, 6), getValueFromArgs(args, 7));
-			} catch (IOException e) {
-				Logger.error("performUploads() - e: " + e);
-				showErrorMessage();
-			}
-		} else {
-			Logger.error("performUploads() - File " + getValueFromArgs(args, 0) + " does not exist!");
-		}
+		Feedback feedback = new Feedback(null);
+		feedback.setFbckFile(getValueFromArgs(args, 0));
+		feedback.setFbckId(incientId);
+		feedback.setFbckTimestamp(getValueFromArgs(args, 2));
+		feedback.setVin(getValueFromArgs(args, 3));
+		feedback.setProductVersion(getValueFromArgs(args, 4));
+		feedback.setImporterId(importerId);
+		feedback.setRetailerId(getValueFromArgs(args, 6));
+		feedback.setHardwareId(getValueFromArgs(args, 7));
+		feedback.setExecutablesPath(odisServicePath);
+		RequestSender.performUploads(feedback, importerId);
 	}
 	
 	private static boolean checkString(String str) {

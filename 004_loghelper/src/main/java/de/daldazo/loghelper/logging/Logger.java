@@ -1,4 +1,6 @@
-package de.daldazo.loghelper;
+package de.daldazo.loghelper.logging;
+
+import de.daldazo.loghelper.Starter;
 
 import java.io.BufferedWriter;
 import java.io.IOException;

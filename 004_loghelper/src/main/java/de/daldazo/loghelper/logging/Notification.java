@@ -1,4 +1,4 @@
-package de.daldazo.loghelper;
+package de.daldazo.loghelper.logging;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
