@@ -35,7 +35,7 @@ public class Feedback {
             String file = jsonObject.optString("fbckFile", "");
             if (file != null)
                 fbckFile = new File(file);
-            fbckId = jsonObject.optString("fbckFile", "");
+            fbckId = jsonObject.optString("fbckId", "");
             fbckTimestamp = jsonObject.optString("fbckTimestamp", "");
             vin = jsonObject.optString("vin", "");
             productVersion = jsonObject.optString("productVersion", "");
