@@ -37,7 +37,10 @@ public class FeedbackServer {
 
 	private static void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		byte[] body = readAll(exchange.getRequestBody());
+		byte[] body;
+		try (InputStream in = exchange.getRequestBody()) {
+			body = in.readAllBytes();
+		}
 		int code;
 		String answer;
 
@@ -80,7 +83,9 @@ public class FeedbackServer {
 	 */
 	private static Path saveFilePart(byte[] body, String boundary, String incidentId) throws IOException {
 		byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.UTF_8);
+		byte[] partEnd = ("\r\n--" + boundary).getBytes(StandardCharsets.UTF_8);
 		byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.UTF_8);
+		String marker = "filename=\"";
 		int start = indexOf(body, delimiter, 0);
 		while (start >= 0) {
 			int headersFrom = start + delimiter.length;
@@ -90,12 +95,12 @@ public class FeedbackServer {
 			}
 			String headers = new String(body, headersFrom, contentFrom - headersFrom, StandardCharsets.UTF_8);
 			contentFrom += headerEnd.length;
-			int next = indexOf(body, ("\r\n--" + boundary).getBytes(StandardCharsets.UTF_8), contentFrom);
+			int next = indexOf(body, partEnd, contentFrom);
 			int contentTo = next < 0 ? body.length : next;
-			int name = headers.indexOf("filename=\"");
+			int name = headers.indexOf(marker);
 			if (name >= 0) {
-				String fileName = headers.substring(name + "filename=\"".length(), headers.indexOf('"',
-						name + "filename=\"".length()));
+				name += marker.length();
+				String fileName = headers.substring(name, headers.indexOf('"', name));
 				Path target = folder.resolve(incidentId).resolve(fileName);
 				Files.createDirectories(target.getParent());
 				Files.write(target, Arrays.copyOfRange(body, contentFrom, contentTo));
@@ -122,11 +127,5 @@ public class FeedbackServer {
 	private static String header(HttpExchange exchange, String name) {
 		String value = exchange.getRequestHeaders().getFirst(name);
 		return value == null ? "" : value;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		try (InputStream input = in) {
-			return input.readAllBytes();
-		}
 	}
 }
