@@ -164,6 +164,10 @@ public class RequestSender {
 	 * decoded with the platform charset.
 	 */
 	private String readResponse(InputStream inputStream) throws IOException {
+		// The error stream is null when the server answers without a body.
+		if (inputStream == null) {
+			return "";
+		}
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 		String response = "";
 		String line;

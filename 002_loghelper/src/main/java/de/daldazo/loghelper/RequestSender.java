@@ -80,6 +80,10 @@ public class RequestSender {
 	}
 
 	private String readResponse(InputStream inputStream) throws IOException {
+		// The error stream is null when the server answers without a body.
+		if (inputStream == null) {
+			return "";
+		}
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 		String response = "";
 		String inputLine;

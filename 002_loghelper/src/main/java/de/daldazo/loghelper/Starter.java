@@ -84,7 +84,7 @@ public class Starter {
 			translation = "\tNo se ha podido abrir la conexión {0}.";
 			break;
 		case "fa":
-			translation = "";
+			translation = "Errorcode OLGH-1: File could not be transferred. Server {0} is not responding. Please contact your importer.";
 			break;
 		case "sl":
 			translation = "Povezave {0} ni bilo mogoče odpreti.";

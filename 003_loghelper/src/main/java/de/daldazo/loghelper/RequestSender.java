@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -23,6 +24,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  *
@@ -50,13 +52,13 @@ public class RequestSender {
       Logger.info("'/queue' folder couldn't be found.");
       
     } else {
-      try {
+      try (Stream<Path> walk = Files.walk(Paths.get(odisServicePath), FileVisitOption.FOLLOW_LINKS)) {
         String pattern = "/queue";
         
         // The walk follows links and has no depth limit. The first path whose lowercased,
         // slash-normalised form ends in "/queue" wins, whether it is a file or a folder. If the
         // root is missing, the walk throws, and the catch below means nothing is uploaded.
-        Optional<Path> queueFolder = Files.walk(Paths.get(odisServicePath), FileVisitOption.FOLLOW_LINKS).filter(file -> {
+        Optional<Path> queueFolder = walk.filter(file -> {
           String absolutePath = file.toFile().getAbsolutePath().replace('\\', '/').toLowerCase();
           return absolutePath.endsWith(pattern);
         }).findFirst();
@@ -75,11 +77,11 @@ public class RequestSender {
 
           // if 'odisServicePath' doesn't contain queue folder, try the other installation path:
           // the x86 program path OR the program data path
-          if (odisServicePath.toLowerCase().startsWith(dataPath.toLowerCase())) {
-            odisServicePath = odisServicePath.replace(dataPath, Starter.x86_PATH.replace('\\', '/'));
+          if (odisServicePath.replace('\\', '/').toLowerCase().startsWith(dataPath.toLowerCase())) {
+            odisServicePath = x86Path + odisServicePath.substring(dataPath.length());
 
-          } else if(odisServicePath.toLowerCase().startsWith(x86Path.toLowerCase())) {
-            odisServicePath = odisServicePath.replace(x86Path, Starter.DATA_PATH.replace('\\', '/'));
+          } else if(odisServicePath.replace('\\', '/').toLowerCase().startsWith(x86Path.toLowerCase())) {
+            odisServicePath = dataPath + odisServicePath.substring(x86Path.length());
           }
           
           Logger.info(String.format("Trying an alternative: {%s} doesn't exist!", odisServicePath));
@@ -108,7 +110,7 @@ public class RequestSender {
             }
           }
         }
-      } catch (IOException e) {
+      } catch (IOException | UncheckedIOException e) {
         Logger.error(String.format("[RequestSender] performUploads() - {%s}", Notification.printTrace(e)));
       }
     }
@@ -281,6 +283,10 @@ public class RequestSender {
 
   private String readResponse(InputStream inputStream) {
     String response = "";
+    // The error stream is null when the server answers without a body.
+    if (null == inputStream) {
+      return response;
+    }
     
     try (ByteArrayOutputStream result = new ByteArrayOutputStream()) {
       byte[] buffer = new byte[1024];
@@ -318,10 +324,10 @@ public class RequestSender {
   public static void sender(Feedback feedback, String importerId, Path queuePath) {
     // [0] upload diagprot xml file to TracePro
     if (null != queuePath && queuePath.toFile().exists()) {
-      try {
+      try (Stream<Path> walk = Files.walk(queuePath, FileVisitOption.FOLLOW_LINKS)) {
         String pattern = "_diagprot.xml";
 
-        Set<Path> diagprotFiles = Files.walk(queuePath, FileVisitOption.FOLLOW_LINKS).filter(
+        Set<Path> diagprotFiles = walk.filter(
             f -> f.toFile().getName().equalsIgnoreCase(feedback.getFbckId() + pattern)).collect(Collectors.toSet());
 
         if (diagprotFiles != null && !diagprotFiles.isEmpty()) {

@@ -6,9 +6,11 @@ import de.daldazo.loghelper.logging.Notification;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.zip.Deflater;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
@@ -29,8 +31,8 @@ public class Archiver {
     public static final String G_ZIP = ".gz";
 
     /**
-     * Picks the format from the destination's extension; with no destination, or one without a
-     * dot, ".7z" is used or appended. Only ".7z" and ".zip" produce an archive; ".gz", ".tar" and
+     * Picks the format from the destination's extension; with no destination, or one whose name
+     * has no dot, ".7z" is used or appended. Only ".7z" and ".zip" produce an archive; ".gz", ".tar" and
      * anything else log and return null.
      */
     public static String addToArchiveFile(Path toCompress, Path archiveName) {
@@ -46,9 +48,9 @@ public class Archiver {
             archive = Paths.get(toCompress.toString() + SEVEN_ZIP); // default format
         }
 
-        // The extension is everything from the last dot, so a dot in a parent folder counts too:
-        // "C:/logs.d/out" yields ".d/out" and is rejected as unsupported.
-        String extension = getExtension(archive.toString());
+        // The extension is everything from the last dot of the file name, so "C:/logs.d/out" has
+        // none and becomes "C:/logs.d/out.7z".
+        String extension = getExtension(archive.getFileName().toString());
         if( extension == null ){
             extension = SEVEN_ZIP; // default format
             archive = Paths.get(archive.toString() + extension);
@@ -74,43 +76,43 @@ public class Archiver {
             sevenZOutput.setContentCompression(SevenZMethod.LZMA2);
 
             if (fileToCompress.isDirectory()) {
-                // Entries are rooted under the lowercased folder name with "_tmp"/"_temp" removed,
-                // so "Run_TMP" becomes "run/...". The replace removes every occurrence, not just
-                // the suffix: "a_tmp_x_tmp" becomes "a_x".
+                // Entries are rooted under the lowercased folder name with a trailing "_tmp"/"_temp"
+                // removed, so "Run_TMP" becomes "run/...".
                 String parentDir = toCompress.getFileName().toString().toLowerCase();
                 if (parentDir.endsWith("_tmp") || parentDir.endsWith("_temp")) {
-                    parentDir = parentDir
-                            .replace("_tmp", "")
-                            .replace("_temp", "");
+                    parentDir = parentDir.substring(0, parentDir.lastIndexOf('_'));
                 }
 
                 final String parent = parentDir;
                 // The walk also yields the root itself, whose relative path is empty, so the first
                 // entry is "parent/" for the folder.
-                Files.walk(toCompress).forEach(entryPath -> {
-                    File file = entryPath.toFile();
-                    Path relative = toCompress.relativize(file.toPath());
-                    String name = parent + '/' + relative.toString(); // sub folder added
-                    // Windows separators are turned into "/" so entry names are the same on every
-                    // platform.
-                    name =  name.replace("\\", "/");
+                try (Stream<Path> paths = Files.walk(toCompress)) {
+                    paths.forEach(entryPath -> {
+                        File file = entryPath.toFile();
+                        Path relative = toCompress.relativize(file.toPath());
+                        String name = parent + '/' + relative.toString(); // sub folder added
+                        // Windows separators are turned into "/" so entry names are the same on every
+                        // platform.
+                        name =  name.replace("\\", "/");
 
-                    try {
-                        ArchiveEntry entry = sevenZOutput.createArchiveEntry(file, name );
-                        sevenZOutput.putArchiveEntry(entry);
-                        if (file.isDirectory()) {
-                            // no content to write because it serves only as folder
-                        } else {
-                            // Whole files are read into memory, so one very large log needs as
-                            // much heap as its size.
-                            sevenZOutput.write(Files.readAllBytes(file.toPath()));
+                        try {
+                            ArchiveEntry entry = sevenZOutput.createArchiveEntry(file, name );
+                            sevenZOutput.putArchiveEntry(entry);
+                            if (file.isDirectory()) {
+                                // no content to write because it serves only as folder
+                            } else {
+                                // Whole files are read into memory, so one very large log needs as
+                                // much heap as its size.
+                                sevenZOutput.write(Files.readAllBytes(file.toPath()));
+                            }
+                            sevenZOutput.closeArchiveEntry();
+                        } catch (IOException ex) {
+                            String msg = String.format( "%s", Notification.printTrace( ex ));
+                            Logger.error( msg );
+                            throw new UncheckedIOException(ex);
                         }
-                        sevenZOutput.closeArchiveEntry();
-                    } catch (IOException ex) {
-                        String msg = String.format( "%s", Notification.printTrace( ex ));
-                        Logger.error( msg );
-                    }
-                });
+                    });
+                }
 
             } else {
                 try (InputStream in = Files.newInputStream(toCompress) ) {
@@ -126,7 +128,7 @@ public class Archiver {
             }
             return archive.toAbsolutePath().toString().replace("\\", "/");
 
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             String msg = String.format( "%s", Notification.printTrace( e ));
             Logger.info( msg );
         }
@@ -144,32 +146,33 @@ public class Archiver {
             if (fileToCompress.isDirectory()) {
                 String parentDir = toCompress.getFileName().toString().toLowerCase();
                 if (parentDir.endsWith("_tmp") || parentDir.endsWith("_temp")) {
-                    parentDir = parentDir
-                            .replace("_tmp", "")
-                            .replace("_temp", "");
+                    parentDir = parentDir.substring(0, parentDir.lastIndexOf('_'));
                 }
 
                 final String parent = parentDir;
-                Files.walk(toCompress).forEach(entryPath -> {
-                    File file = entryPath.toFile();
-                    Path relative = toCompress.relativize(file.toPath());
-                    String name = parent + '/' + relative.toString(); // sub folder added
-                    name = name.replace("\\", "/"); // convert path separator
+                try (Stream<Path> paths = Files.walk(toCompress)) {
+                    paths.forEach(entryPath -> {
+                        File file = entryPath.toFile();
+                        Path relative = toCompress.relativize(file.toPath());
+                        String name = parent + '/' + relative.toString(); // sub folder added
+                        name = name.replace("\\", "/"); // convert path separator
 
-                    try {
-                        ZipArchiveEntry entry = zipOutput.createArchiveEntry(file, name);
-                        zipOutput.putArchiveEntry(entry);
-                        if (file.isDirectory()) {
-                            // no content to write because it serves only as folder
-                        } else {
-                            zipOutput.write(Files.readAllBytes(file.toPath()));
+                        try {
+                            ZipArchiveEntry entry = zipOutput.createArchiveEntry(file, name);
+                            zipOutput.putArchiveEntry(entry);
+                            if (file.isDirectory()) {
+                                // no content to write because it serves only as folder
+                            } else {
+                                zipOutput.write(Files.readAllBytes(file.toPath()));
+                            }
+                            zipOutput.closeArchiveEntry();
+                        } catch (IOException ex) {
+                            String msg = String.format("%s", Notification.printTrace(ex));
+                            Logger.error( msg );
+                            throw new UncheckedIOException(ex);
                         }
-                        zipOutput.closeArchiveEntry();
-                    } catch (IOException ex) {
-                        String msg = String.format("%s", Notification.printTrace(ex));
-                        Logger.error( msg );
-                    }
-                });
+                    });
+                }
 
             } else {
                 try (InputStream in = Files.newInputStream(toCompress)) {
@@ -185,7 +188,7 @@ public class Archiver {
             }
             return archive.toAbsolutePath().toString().replace("\\", "/");
 
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             String msg = String.format( "%s", Notification.printTrace( e ));
             Logger.info( msg );
         }

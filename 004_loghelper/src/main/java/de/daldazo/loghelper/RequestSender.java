@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -27,6 +28,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class RequestSender {
 
@@ -42,12 +44,12 @@ public class RequestSender {
 			Logger.info("Uploading the archive...");
 			sender(feedback, importerId, null);
 		} else {
-			try {
+			try (Stream<Path> walk = Files.walk(Paths.get(path), FileVisitOption.FOLLOW_LINKS)) {
 				String folder = "/queue";
 
 				// Symbolic links are followed, and the whole tree may be walked before a match is
 				// found.
-				Optional<Path> o = Files.walk(Paths.get(path), FileVisitOption.FOLLOW_LINKS)
+				Optional<Path> o = walk
 						.filter(file -> {
 							// Backslashes are turned into slashes and the path is lowercased, so
 							// "C:\X\Queue" also matches "/queue".
@@ -68,12 +70,11 @@ public class RequestSender {
 					String xPath = Starter.x86_PATH.replace('\\', '/');
 
 					// switch between the data and the x86 installation path
-					if (path.toLowerCase().startsWith(dPath.toLowerCase())) {
-						// Only the first root that matches is swapped. The check ignores case, but
-						// replace() does not, so a case mismatch leaves the path unchanged.
-						path = path.replace(dPath, Starter.x86_PATH.replace('\\', '/'));
-					} else if (path.toLowerCase().startsWith(xPath.toLowerCase())) {
-						path = path.replace(xPath, Starter.DATA_PATH.replace('\\', '/'));
+					if (path.replace('\\', '/').toLowerCase().startsWith(dPath.toLowerCase())) {
+						// Only the first root that matches is swapped, whatever its case and slashes.
+						path = xPath + path.substring(dPath.length());
+					} else if (path.replace('\\', '/').toLowerCase().startsWith(xPath.toLowerCase())) {
+						path = dPath + path.substring(xPath.length());
 					}
 
 					String message = String.format("Trying an alternative: {%s} doesn't exist!", path);
@@ -104,7 +105,7 @@ public class RequestSender {
 						}
 					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | UncheckedIOException e) {
 				String message = String.format("[RequestSender] performUploads() - {%s}", Notification.printTrace(e));
 				Logger.error(message);
 			}
@@ -237,10 +238,14 @@ public class RequestSender {
 
     /**
      * Reads the stream to its end and decodes it as UTF-8. On a read error, it returns what it has
-     * so far only if the failure comes after toString(), so usually an empty string.
+     * so far only if the failure comes after toString(), so usually an empty string. A null stream,
+     * the error stream of an answer without body, gives an empty string.
      */
     private String readResponse(InputStream inputStream)   {
         String response = "";
+        if (inputStream == null) {
+            return response;
+        }
 		try (ByteArrayOutputStream result = new ByteArrayOutputStream()) {
 			byte[] buffer = new byte[1024];
 			int length;
@@ -281,11 +286,11 @@ public class RequestSender {
     public static void sender(Feedback feedback, String importerId, Path path) {
 
 		if (path != null && path.toFile().exists()) {
-			try {
+			try (Stream<Path> walk = Files.walk(path, FileVisitOption.FOLLOW_LINKS)) {
 				String pattern = "_diagprot.xml";
 				// The match ignores case. If the id is null, the name searched for becomes
 				// "null_diagprot.xml".
-				Set<Path> set = Files.walk(path, FileVisitOption.FOLLOW_LINKS)
+				Set<Path> set = walk
 						.filter(f -> f.toFile().getName().equalsIgnoreCase(feedback.getFbckId() + pattern))
 						.collect(Collectors.toSet());
 

@@ -119,8 +119,10 @@ public class Starter {
 		case "es":
 			translation = "\tNo se ha podido abrir la conexión {0}.";
 			break;
-		// Farsi leaves the text empty, so an empty dialog is shown.
+		// Farsi has no translation and gets the English text.
 		case "fa":
+			translation = "Errorcode OLGH-1: File could not be transferred. Server {0} is not responding. "
+					+ "Please contact your importer.";
 			break;
 		case "fi":
 			translation = "Yhteyttä {0} ei saatu avattua.";

@@ -15,8 +15,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * HTTP server on localhost for the tests: records each request and answers with the code set for
- * the end of its path (202 for permitupload and 201 for the rest unless a test says otherwise).
- * While it runs, "loghelper.url" points at it.
+ * the end of its path (202 for permitupload and 201 for the rest unless a test says otherwise),
+ * with a short text as body unless a test asks for none. While it runs, "loghelper.url" points at
+ * it.
  */
 class RecordingServer implements AutoCloseable {
 
@@ -34,6 +35,7 @@ class RecordingServer implements AutoCloseable {
 
 	final List<Request> requests = new CopyOnWriteArrayList<>();
 	private final Map<String, Integer> answers = new HashMap<>();
+	private boolean body = true;
 	private final HttpServer server;
 
 	RecordingServer() throws IOException {
@@ -44,8 +46,8 @@ class RecordingServer implements AutoCloseable {
 			requests.add(new Request(path, exchange.getRequestHeaders(), readAll(exchange.getRequestBody())));
 			int code = answers.entrySet().stream().filter(answer -> path.endsWith(answer.getKey()))
 					.map(Map.Entry::getValue).findFirst().orElse(201);
-			byte[] response = ("answer " + code).getBytes("UTF-8");
-			exchange.sendResponseHeaders(code, response.length);
+			byte[] response = body ? ("answer " + code).getBytes("UTF-8") : new byte[0];
+			exchange.sendResponseHeaders(code, body ? response.length : -1);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(response);
 			}
@@ -56,6 +58,11 @@ class RecordingServer implements AutoCloseable {
 
 	RecordingServer answer(String pathEnd, int code) {
 		answers.put(pathEnd, code);
+		return this;
+	}
+
+	RecordingServer withoutBody() {
+		body = false;
 		return this;
 	}
 

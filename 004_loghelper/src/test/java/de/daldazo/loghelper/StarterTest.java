@@ -88,6 +88,13 @@ class StarterTest {
 			assertTrue(Files.exists(diagprot));
 			assertTrue(Files.exists(archive));
 		}
+		// a refusal without body has no error stream to read
+		try (RecordingServer server = new RecordingServer().answer("/importer/permitupload", 403).withoutBody()) {
+			Starter.main(args("4711", "123", dir.resolve("service").toString()));
+
+			assertEquals(1, server.requests.size());
+			assertTrue(Files.exists(diagprot));
+		}
 	}
 
 	@Test

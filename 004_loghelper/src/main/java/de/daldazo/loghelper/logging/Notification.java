@@ -38,8 +38,8 @@ public class Notification {
                 translation = "\tNo se ha podido abrir la conexión {0}.";
                 break;
             case "fa" : // Farsi (Persian)
-                // Farsi maps to an empty text, so the dialog shows no message.
-                translation = "";
+                // Farsi has no translation and gets the English text.
+                translation = "Errorcode OLGH-1: File could not be transferred. Server {0} is not responding. Please contact your importer.";
                 break;
             case "fi" : // Finnish
                 translation = "Yhteyttä {0} ei saatu avattua.";

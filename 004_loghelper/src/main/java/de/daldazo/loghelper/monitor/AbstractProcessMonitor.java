@@ -26,6 +26,8 @@ public abstract class AbstractProcessMonitor {
     private String processID;
     // whether the monitored process is still running
     private final AtomicBoolean inProgress = new AtomicBoolean();
+    // timer of the one-hour stop task
+    private Timer stopTimer;
 
     /**
      * Create a process monitor using {@link java.util.Timer}
@@ -115,10 +117,10 @@ public abstract class AbstractProcessMonitor {
      * @param task {@link java.util.TimerTask}
      */
     private void scheduleStopTask(TimerTask task) {
-        Timer timer = new Timer(String.format("process-%s", getName()), true);
+        stopTimer = new Timer(String.format("process-%s", getName()), true);
         try {
             // This is a one-shot run after 3600000 ms, which is one hour.
-            timer.schedule(task, MAX_RUNNING_TIME);
+            stopTimer.schedule(task, MAX_RUNNING_TIME);
         } catch (Exception e) {
             String warning = String.format("Error while scheduling stop task: %s",
                     Notification.printTrace(e));
@@ -130,9 +132,12 @@ public abstract class AbstractProcessMonitor {
      * Destroy an existing monitor process
      */
     public void destroyMonitor() {
-        // Only the flag is cleared here. The periodic task notices it and cancels itself on its
-        // next run.
+        // The flag is cleared here. The periodic task notices it and cancels itself on its next
+        // run. The stop task is no longer needed, so its timer ends now.
         this.inProgress.set(false);
+        if (stopTimer != null) {
+            stopTimer.cancel();
+        }
         String completion = String.format("Process {%s} completed",
                 getName());
         Logger.info(completion);

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
@@ -54,9 +55,10 @@ public class Archiver {
             Logger.info("The file/folder to compress does not exist.");
             return null;
         }
-        // The extension is taken from the last dot. Only a path with no dot gets ".7z" appended.
+        // The extension is taken from the file name's last dot. Only a name with no dot gets ".7z"
+        // appended.
         // Any extension other than .7z or .zip ends in the unsupported branch and returns null.
-        String archiveExtension = getExtension(archive.toString());
+        String archiveExtension = getExtension(archive.getFileName().toString());
         if(archiveExtension == null) {
             archiveExtension = SEVEN_ZIP;
             archive = Paths.get(archive.toString() + archiveExtension);
@@ -97,37 +99,37 @@ public class Archiver {
                 String parentDir = toCompress.getFileName().toString().toLowerCase();
 
                 if(parentDir.endsWith("_tmp") || parentDir.endsWith("_temp")) {
-                    parentDir = parentDir
-                            .replace("_tmp", "")
-                            .replace("_temp", "");
+                    parentDir = parentDir.substring(0, parentDir.lastIndexOf('_'));
                 }
                 final String parent = parentDir;
                 // The walk includes the root folder itself. Its relative path is empty, so it
                 // becomes the entry "logs/".
-                Files.walk(toCompress).forEach((Path path) -> {
-                    final File file = path.toFile();
-                    final Path relative = toCompress.relativize(file.toPath());
-                    // Backslashes are replaced so Windows paths produce '/'-separated entry names.
-                    String fullPath = (parent + '/' + relative.toString())
-                            .replace("\\","/");
-                    // A failing entry is logged and skipped. The archive is still completed with
-                    // the remaining entries.
-                    try {
-                        final SevenZArchiveEntry entry = sevenZOutput.createArchiveEntry(file, fullPath);
+                try (Stream<Path> paths = Files.walk(toCompress)) {
+                    paths.forEach((Path path) -> {
+                        final File file = path.toFile();
+                        final Path relative = toCompress.relativize(file.toPath());
+                        // Backslashes are replaced so Windows paths produce '/'-separated entry names.
+                        String fullPath = (parent + '/' + relative.toString())
+                                .replace("\\","/");
+                        // A failing entry is logged and ends the archiving, which then returns null.
+                        try {
+                            final SevenZArchiveEntry entry = sevenZOutput.createArchiveEntry(file, fullPath);
 
-                        sevenZOutput.putArchiveEntry(entry);
+                            sevenZOutput.putArchiveEntry(entry);
 
-                        // directories have no content to write
-                        if(!file.isDirectory()) {
-                            // The whole file is read into memory before it is written.
-                            sevenZOutput.write(Files.readAllBytes(file.toPath()));
+                            // directories have no content to write
+                            if(!file.isDirectory()) {
+                                // The whole file is read into memory before it is written.
+                                sevenZOutput.write(Files.readAllBytes(file.toPath()));
+                            }
+                            sevenZOutput.closeArchiveEntry();
+                        } catch (IOException | RuntimeException ex) {
+                            String message = String.format("%s", Notification.printTrace(ex));
+                            Logger.error(message);
+                            throw new RuntimeException(ex);
                         }
-                        sevenZOutput.closeArchiveEntry();
-                    } catch (IOException | RuntimeException ex) {
-                        String message = String.format("%s", Notification.printTrace(ex));
-                        Logger.error(message);
-                    }
-                });
+                    });
+                }
             } else {
                 try (InputStream in = Files.newInputStream(toCompress)) {
                     final SevenZArchiveEntry entry = sevenZOutput.createArchiveEntry(fileToCompress,
@@ -181,33 +183,34 @@ public class Archiver {
                 String parentDir = toCompress.getFileName().toString().toLowerCase();
 
                 if(parentDir.endsWith("_tmp") || parentDir.endsWith("_temp")) {
-                    parentDir = parentDir
-                            .replace("_tmp", "")
-                            .replace("_temp", "");
+                    parentDir = parentDir.substring(0, parentDir.lastIndexOf('_'));
                 }
                 final String parent = parentDir;
-                Files.walk(toCompress).forEach((Path path) -> {
-                    final File file = path.toFile();
-                    final Path relative = toCompress.relativize(file.toPath());
-                    String fullPath = (parent + '/' + relative.toString())
-                            .replace("\\","/");
-                    // A failing entry is logged and skipped, and the zip is still finished.
-                    try {
-                        final ZipArchiveEntry entry = zipOutput.createArchiveEntry(file,
-                                fullPath);
+                try (Stream<Path> paths = Files.walk(toCompress)) {
+                    paths.forEach((Path path) -> {
+                        final File file = path.toFile();
+                        final Path relative = toCompress.relativize(file.toPath());
+                        String fullPath = (parent + '/' + relative.toString())
+                                .replace("\\","/");
+                        // A failing entry is logged and ends the archiving, which then returns null.
+                        try {
+                            final ZipArchiveEntry entry = zipOutput.createArchiveEntry(file,
+                                    fullPath);
 
-                        zipOutput.putArchiveEntry(entry);
+                            zipOutput.putArchiveEntry(entry);
 
-                        // directories have no content to write
-                        if (!file.isDirectory()) {
-                            zipOutput.write(Files.readAllBytes(file.toPath()));
+                            // directories have no content to write
+                            if (!file.isDirectory()) {
+                                zipOutput.write(Files.readAllBytes(file.toPath()));
+                            }
+                            zipOutput.closeArchiveEntry();
+                        } catch (IOException | RuntimeException ex) {
+                            String message = String.format("%s", Notification.printTrace(ex));
+                            Logger.error(message);
+                            throw new RuntimeException(ex);
                         }
-                        zipOutput.closeArchiveEntry();
-                    } catch (IOException | RuntimeException ex) {
-                        String message = String.format("%s", Notification.printTrace(ex));
-                        Logger.error(message);
-                    }
-                });
+                    });
+                }
             } else {
                 try (InputStream in = Files.newInputStream(toCompress)) {
                     final ZipArchiveEntry entry = zipOutput.createArchiveEntry(fileToCompress,

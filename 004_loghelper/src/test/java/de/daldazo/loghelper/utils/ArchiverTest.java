@@ -95,6 +95,12 @@ class ArchiverTest {
 
 		assertEquals(dir.resolve("noextension.7z").toAbsolutePath().toString(), archive);
 		assertEquals("first log", entries(archive).get("logs/upload.log"));
+		// a dot in a parent folder is no extension
+		Path dotted = Files.createDirectories(dir.resolve("logs.d"));
+		assertEquals(dotted.resolve("out.7z").toAbsolutePath().toString(),
+				Archiver.addToArchiveFile(folder, dotted.resolve("out")));
+		assertEquals(dotted.resolve("root.7z").toAbsolutePath().toString(),
+				de.daldazo.loghelper.Archiver.addToArchiveFile(folder, dotted.resolve("root")));
 	}
 
 	@Test
@@ -102,6 +108,16 @@ class ArchiverTest {
 		assertNull(Archiver.addToArchiveFile(folder, dir.resolve("out.gz")));
 		assertNull(Archiver.addToArchiveFile(dir.resolve("missing"), dir.resolve("out.zip")));
 		assertTrue(!Files.exists(dir.resolve("out.zip")) && !Files.exists(dir.resolve("out.gz")));
+	}
+
+	@Test
+	void givesNullWhenAFileInTheFolderCannotBeRead() throws IOException {
+		Files.createSymbolicLink(folder.resolve("gone.log"), dir.resolve("missing"));
+
+		for (String extension : new String[] { ".zip", ".7z" }) {
+			assertNull(Archiver.addToArchiveFile(folder, dir.resolve("out" + extension)), extension);
+			assertNull(de.daldazo.loghelper.Archiver.addToArchiveFile(folder, dir.resolve("root" + extension)), extension);
+		}
 	}
 
 	@Test
