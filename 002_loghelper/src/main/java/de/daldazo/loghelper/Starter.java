@@ -42,6 +42,7 @@ public class Starter {
 			translation = "Impossible d'ouvrir la connexion {0}.";
 			break;
 		case "en":
+		case "fa":
 			translation = "Errorcode OLGH-1: File could not be transferred. Server {0} is not responding. Please contact your importer.";
 			break;
 		case "de":
@@ -82,9 +83,6 @@ public class Starter {
 			break;
 		case "es":
 			translation = "\tNo se ha podido abrir la conexión {0}.";
-			break;
-		case "fa":
-			translation = "Errorcode OLGH-1: File could not be transferred. Server {0} is not responding. Please contact your importer.";
 			break;
 		case "sl":
 			translation = "Povezave {0} ni bilo mogoče odpreti.";

@@ -77,10 +77,11 @@ public class RequestSender {
 
           // if 'odisServicePath' doesn't contain queue folder, try the other installation path:
           // the x86 program path OR the program data path
-          if (odisServicePath.replace('\\', '/').toLowerCase().startsWith(dataPath.toLowerCase())) {
+          String root = odisServicePath.replace('\\', '/').toLowerCase();
+          if (root.startsWith(dataPath.toLowerCase())) {
             odisServicePath = x86Path + odisServicePath.substring(dataPath.length());
 
-          } else if(odisServicePath.replace('\\', '/').toLowerCase().startsWith(x86Path.toLowerCase())) {
+          } else if(root.startsWith(x86Path.toLowerCase())) {
             odisServicePath = dataPath + odisServicePath.substring(x86Path.length());
           }
           

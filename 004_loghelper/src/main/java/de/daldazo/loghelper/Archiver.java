@@ -32,8 +32,8 @@ public class Archiver {
 
     /**
      * Picks the format from the destination's extension; with no destination, or one whose name
-     * has no dot, ".7z" is used or appended. Only ".7z" and ".zip" produce an archive; ".gz", ".tar" and
-     * anything else log and return null.
+     * has no dot, ".7z" is used or appended. Only ".7z" and ".zip" produce an archive; ".gz",
+     * ".tar" and anything else log and return null.
      */
     public static String addToArchiveFile(Path toCompress, Path archiveName) {
         if( toCompress == null || !toCompress.toFile().exists() ){
@@ -76,8 +76,8 @@ public class Archiver {
             sevenZOutput.setContentCompression(SevenZMethod.LZMA2);
 
             if (fileToCompress.isDirectory()) {
-                // Entries are rooted under the lowercased folder name with a trailing "_tmp"/"_temp"
-                // removed, so "Run_TMP" becomes "run/...".
+                // Entries are rooted under the lowercased folder name with a trailing
+                // "_tmp"/"_temp" removed, so "Run_TMP" becomes "run/...".
                 String parentDir = toCompress.getFileName().toString().toLowerCase();
                 if (parentDir.endsWith("_tmp") || parentDir.endsWith("_temp")) {
                     parentDir = parentDir.substring(0, parentDir.lastIndexOf('_'));
@@ -91,8 +91,8 @@ public class Archiver {
                         File file = entryPath.toFile();
                         Path relative = toCompress.relativize(file.toPath());
                         String name = parent + '/' + relative.toString(); // sub folder added
-                        // Windows separators are turned into "/" so entry names are the same on every
-                        // platform.
+                        // Windows separators are turned into "/" so entry names are the same on
+                        // every platform.
                         name =  name.replace("\\", "/");
 
                         try {

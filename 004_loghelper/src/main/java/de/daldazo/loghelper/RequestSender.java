@@ -70,10 +70,11 @@ public class RequestSender {
 					String xPath = Starter.x86_PATH.replace('\\', '/');
 
 					// switch between the data and the x86 installation path
-					if (path.replace('\\', '/').toLowerCase().startsWith(dPath.toLowerCase())) {
+					String root = path.replace('\\', '/').toLowerCase();
+					if (root.startsWith(dPath.toLowerCase())) {
 						// Only the first root that matches is swapped, whatever its case and slashes.
 						path = xPath + path.substring(dPath.length());
-					} else if (path.replace('\\', '/').toLowerCase().startsWith(xPath.toLowerCase())) {
+					} else if (root.startsWith(xPath.toLowerCase())) {
 						path = dPath + path.substring(xPath.length());
 					}
 

@@ -113,16 +113,13 @@ public class Starter {
 			translation = "Η σύνδεση {0} δεν μπόρεσε να ανοίξει.";
 			break;
 		case "en":
+		// Farsi has no translation and gets the English text.
+		case "fa":
 			translation = "Errorcode OLGH-1: File could not be transferred. Server {0} is not responding. "
 					+ "Please contact your importer.";
 			break;
 		case "es":
 			translation = "\tNo se ha podido abrir la conexión {0}.";
-			break;
-		// Farsi has no translation and gets the English text.
-		case "fa":
-			translation = "Errorcode OLGH-1: File could not be transferred. Server {0} is not responding. "
-					+ "Please contact your importer.";
 			break;
 		case "fi":
 			translation = "Yhteyttä {0} ei saatu avattua.";

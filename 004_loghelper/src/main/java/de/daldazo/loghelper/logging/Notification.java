@@ -32,14 +32,11 @@ public class Notification {
                 break;
 
             case "en" : // English (US)
+            case "fa" : // Farsi (Persian), which has no translation
                 translation = "Errorcode OLGH-1: File could not be transferred. Server {0} is not responding. Please contact your importer.";
                 break;
             case "es" : // Spanish
                 translation = "\tNo se ha podido abrir la conexión {0}.";
-                break;
-            case "fa" : // Farsi (Persian)
-                // Farsi has no translation and gets the English text.
-                translation = "Errorcode OLGH-1: File could not be transferred. Server {0} is not responding. Please contact your importer.";
                 break;
             case "fi" : // Finnish
                 translation = "Yhteyttä {0} ei saatu avattua.";
