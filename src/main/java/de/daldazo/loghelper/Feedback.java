@@ -27,7 +27,7 @@ public class Feedback {
      * Missing keys become empty strings, not null. A malformed string is logged with its text and
      * trace, and fields set before the failure keep their values.
      */
-    private void setFeebackProperties(String jsonString) {
+    private void setFeedbackProperties(String jsonString) {
         if (jsonString == null || jsonString.isEmpty())
             return;
         try {
@@ -44,7 +44,7 @@ public class Feedback {
             odisServicePath = jsonObject.optString("odisServicePath", "");
             hardwareId = jsonObject.optString("hardwareId", "");
 		} catch(RuntimeException e) {
-			String message = String.format("setFeebackProperties() - %s: {%s}", e.getMessage(), jsonString);
+			String message = String.format("setFeedbackProperties() - %s: {%s}", e.getMessage(), jsonString);
 			Logger.error(message);
 			message = "" + Notification.printTrace(e);
 			Logger.error(message);
@@ -151,7 +151,7 @@ public class Feedback {
     }
 
     public Feedback(String jsonString) {
-        setFeebackProperties(jsonString);
+        setFeedbackProperties(jsonString);
     }
 
 

@@ -119,7 +119,7 @@ public class RequestSender {
 	 * uploaded file's bytes.
 	 */
 	private final String boundary = UUID.randomUUID().toString();
-	private final String seperator = "\r\n";
+	private final String separator = "\r\n";
 
 	public void uploadFeedbackArchive(Feedback feedback) {
 		try {
@@ -179,17 +179,17 @@ public class RequestSender {
 						new OutputStreamWriter(outputStream, StandardCharsets.UTF_8), true);
 				// The writer flushes each part header before the file bytes are copied to the same
 				// stream. Without that order, the headers could arrive after the content.
-				writer.append("--" + boundary).append(seperator);
+				writer.append("--" + boundary).append(separator);
 				writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileToUpload.getName()
-						+ "\"").append(seperator);
+						+ "\"").append(separator);
 				writer.append("Content-Type: text/html; charset=").append(StandardCharsets.UTF_8.name())
-						.append(seperator);
-				writer.append(seperator).flush();
+						.append(separator);
+				writer.append(separator).flush();
 
 				Files.copy(fileToUpload.toPath(), outputStream);   // raw bytes, so the file's charset is kept
 				outputStream.flush();
 
-				writer.append(seperator).flush();
+				writer.append(separator).flush();
 				writer.append("--" + boundary + "--").flush();
 			}
 

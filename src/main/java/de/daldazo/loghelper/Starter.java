@@ -33,24 +33,24 @@ public class Starter {
 			Logger.info("main() - Param: \t" + param);
 		}
 
-		String incientId = getValueFromArgs(args, 1);
+		String incidentId = getValueFromArgs(args, 1);
 		String importerId = getValueFromArgs(args, 5);
 		String odisServicePath = getValueFromArgs(args, 8);
 		
 		// Missing arguments come back as "" and fail here, so nothing is sent unless the incident
 		// id, importer id and service path are all present.
-		if (checkString(incientId) && checkString(odisServicePath)
+		if (checkString(incidentId) && checkString(odisServicePath)
 				&& checkString(odisServicePath) && checkString(importerId)) {
 
 			RequestSender requestSender = new RequestSender();
 			try {
-				int httpStatusCode = requestSender.checkSendPermission(incientId, importerId);
+				int httpStatusCode = requestSender.checkSendPermission(incidentId, importerId);
 				
 				// Only 202 counts as permission; -1 from a blocked importer or any other code only
 				// logs OLGH-2.
 				if (202 == httpStatusCode) {
 					// send archive and feedback file
-					Starter.performUploads(odisServicePath, incientId, importerId, args);
+					Starter.performUploads(odisServicePath, incidentId, importerId, args);
 				}
 				else {
 					Logger.info("main() - Message: \t" + "+OLGH-2: httpStatusCode: " + httpStatusCode);
@@ -61,7 +61,7 @@ public class Starter {
 				Notification.showErrorMessage();
 			}
 		} else {
-			Logger.error("main() - incientId: " + incientId);
+			Logger.error("main() - incidentId: " + incidentId);
 			Logger.error("main() - importerId: " + importerId);
 			Logger.error("main() - odisServicePath: " + odisServicePath);
 		}
@@ -69,10 +69,10 @@ public class Starter {
 		Logger.info("");
 	}
 	
-	private static void performUploads(String odisServicePath, String incientId, String importerId, String[] args) {
+	private static void performUploads(String odisServicePath, String incidentId, String importerId, String[] args) {
 		Feedback feedback = new Feedback(null);
 		feedback.setFbckFile(getValueFromArgs(args, 0));
-		feedback.setFbckId(incientId);
+		feedback.setFbckId(incidentId);
 		feedback.setFbckTimestamp(getValueFromArgs(args, 2));
 		feedback.setVin(getValueFromArgs(args, 3));
 		feedback.setProductVersion(getValueFromArgs(args, 4));

@@ -25,7 +25,7 @@ import java.util.UUID;
 public class RequestSender {
 	String url = "https://feedbackserver.example/feedbackapi";
 	String boundary = UUID.randomUUID().toString();
-	String seperator = "\r\n";
+	String separator = "\r\n";
 
 	public RequestSender() {
 
@@ -103,21 +103,21 @@ public class RequestSender {
 			// Files.copy keeps headers, file bytes and the closing boundary in order.
 			PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"), true);
 			printWriter.append("--" + boundary);
-			printWriter.append(seperator);
+			printWriter.append(separator);
 			printWriter.append(
 					"Content-Disposition: form-data; " + "name=\"file\"; " + "filename=\"" + fileToUpload.getName()
 							+ "\"");
-			printWriter.append(seperator);
+			printWriter.append(separator);
 			printWriter.append("Content-Type: text/html; charset=UTF-8");
-			printWriter.append(seperator);
-			printWriter.append(seperator);
+			printWriter.append(separator);
+			printWriter.append(separator);
 			printWriter.flush();
 
 			// File bytes are copied unchanged, whatever the declared content type says.
 			Files.copy(fileToUpload.toPath(), outputStream);
 			outputStream.flush();
 
-			printWriter.append(seperator);
+			printWriter.append(separator);
 			printWriter.flush();
 
 			printWriter.append("--" + boundary + "--");

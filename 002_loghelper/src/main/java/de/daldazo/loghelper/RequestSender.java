@@ -23,7 +23,7 @@ public class RequestSender {
 	 * impossible.
 	 */
 	String boundary = UUID.randomUUID().toString();
-	String seperator = "\r\n";
+	String separator = "\r\n";
 
 	public void sendFeedbackFile(File feedbackFile, String incidentId, String fileFbckTimestamp, String vin,
 			String productVersion, String importerId, String retailId, String hardwareId)
@@ -44,20 +44,20 @@ public class RequestSender {
 
 		// Send binary file
 		printWriter.append("--").append(boundary);
-		printWriter.append(seperator);
+		printWriter.append(separator);
 		printWriter.append(
 				new StringBuilder("Content-Disposition: form-data; name=\"file\"; filename=\"").append(feedbackFile.getName()).append("\"").toString());
-		printWriter.append(seperator);
+		printWriter.append(separator);
 		printWriter.append("Content-Type: text/html; charset=UTF-8");
-		printWriter.append(seperator);
-		printWriter.append(seperator);
+		printWriter.append(separator);
+		printWriter.append(separator);
 		printWriter.flush();
 		// The file bytes go straight to the raw stream, bypassing the writer, so the writer must
 		// be flushed first or its buffered headers would land after the file content.
 		Files.copy(feedbackFile.toPath(), outputStream);
 		outputStream.flush(); // Important before continuing with writer!
 		// The CRLF after the file body is required before the closing boundary line.
-		printWriter.append(seperator);
+		printWriter.append(separator);
 		printWriter.flush();
 
 		printWriter.append("--").append(boundary).append("--"); // End of multipart/form-data.

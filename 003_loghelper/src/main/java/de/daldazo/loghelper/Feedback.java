@@ -32,7 +32,7 @@ public class Feedback {
   /**
    * A map with JSON format.</br>
    * <b>Example</b>:</br>
-   * <i>setFeebackProperties({"fbckFile":"fbckFile",
+   * <i>setFeedbackProperties({"fbckFile":"fbckFile",
    * "fbckId":"fbckFileId",
    * "fbckTimestamp":"fbckTimestamp",
    * "vin":"vehicle vin",
@@ -53,7 +53,7 @@ public class Feedback {
    *
    * @param jsonString - a JSON string with mentioned properties.
    */
-  private void setFeebackProperties(String jsonString) {
+  private void setFeedbackProperties(String jsonString) {
     // A null or empty input leaves every field null, so the getters return null and
     // validateFbckFile() returns false.
     if (null == jsonString || jsonString.isEmpty()) {
@@ -84,7 +84,7 @@ public class Feedback {
       this.hardwareId = jsonObject.optString("hardwareId", "");
       
     } catch (RuntimeException e) {
-      Logger.error(String.format("setFeebackProperties() - %s: {%s}", e.getMessage(), jsonString));
+      Logger.error(String.format("setFeedbackProperties() - %s: {%s}", e.getMessage(), jsonString));
       Logger.error("" + Notification.printTrace(e));
     }
   }
@@ -253,7 +253,7 @@ public class Feedback {
   }
 
   public Feedback(String inputJsonString) {
-    this.setFeebackProperties(inputJsonString);
+    this.setFeedbackProperties(inputJsonString);
   }
 
 }

@@ -127,7 +127,7 @@ public class RequestSender {
    * request gets its own boundary.
    */
   private final String boundary = UUID.randomUUID().toString();
-  private final String seperator = "\r\n";
+  private final String separator = "\r\n";
 
   /**
    * Upload the feedback archive to TracePro.
@@ -213,12 +213,12 @@ public class RequestSender {
           PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"), true);
           
           printWriter.append("--" + boundary);
-          printWriter.append(seperator);
+          printWriter.append(separator);
           printWriter.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileToUpload.getName() + "\"");
-          printWriter.append(seperator);
+          printWriter.append(separator);
           printWriter.append("Content-Type: text/html; charset=UTF-8");
-          printWriter.append(seperator);
-          printWriter.append(seperator);
+          printWriter.append(separator);
+          printWriter.append(separator);
           // append() does not trigger autoflush, so the writer is flushed by hand. This keeps the
           // part headers ahead of the raw file bytes written straight to the same stream.
           printWriter.flush();
@@ -228,7 +228,7 @@ public class RequestSender {
           Files.copy(fileToUpload.toPath(), outputStream);
           outputStream.flush();
           
-          printWriter.append(seperator);
+          printWriter.append(separator);
           printWriter.flush();
           // A trailing "--" after the boundary marks the end of the multipart body.
           printWriter.append("--" + boundary + "--");
