@@ -49,7 +49,7 @@ public class RequestSender {
 
 				// Symbolic links are followed, and the whole tree may be walked before a match is
 				// found.
-				Optional<Path> o = walk
+				Optional<Path> queueFolder = walk
 						.filter(file -> {
 							// Backslashes are turned into slashes and the path is lowercased, so
 							// "C:\X\Queue" also matches "/queue".
@@ -58,24 +58,24 @@ public class RequestSender {
 						})
 						.findFirst();
 
-				if (o.isPresent()) {
-					Path queue = o.get();
+				if (queueFolder.isPresent()) {
+					Path queue = queueFolder.get();
 					String message = String.format("Starting collecting feedback from 'queue' in {%s}...", queue.toFile());
 					Logger.info(message);
 					sender(feedback, importerId, queue);
 					message = String.format("Collecting feedback from 'queue' in {%s} completed!", queue.toFile());
 					Logger.info(message);
 				} else {
-					String dPath = Starter.DATA_PATH.replace('\\', '/');
-					String xPath = Starter.x86_PATH.replace('\\', '/');
+					String dataPath = Starter.DATA_PATH.replace('\\', '/');
+					String x86Path = Starter.x86_PATH.replace('\\', '/');
 
 					// switch between the data and the x86 installation path
 					String root = path.replace('\\', '/').toLowerCase();
-					if (root.startsWith(dPath.toLowerCase())) {
+					if (root.startsWith(dataPath.toLowerCase())) {
 						// Only the first root that matches is swapped, whatever its case and slashes.
-						path = xPath + path.substring(dPath.length());
-					} else if (root.startsWith(xPath.toLowerCase())) {
-						path = dPath + path.substring(xPath.length());
+						path = x86Path + path.substring(dataPath.length());
+					} else if (root.startsWith(x86Path.toLowerCase())) {
+						path = dataPath + path.substring(x86Path.length());
 					}
 
 					String message = String.format("Trying an alternative: {%s} doesn't exist!", path);
@@ -291,12 +291,12 @@ public class RequestSender {
 				String pattern = "_diagprot.xml";
 				// The match ignores case. If the id is null, the name searched for becomes
 				// "null_diagprot.xml".
-				Set<Path> set = walk
+				Set<Path> diagprotFiles = walk
 						.filter(f -> f.toFile().getName().equalsIgnoreCase(feedback.getFbckId() + pattern))
 						.collect(Collectors.toSet());
 
-				if (set != null && !set.isEmpty()) {
-					set.forEach(p -> new RequestSender().uploadFbckFile(p.toFile(), feedback.getFbckId(), importerId));
+				if (diagprotFiles != null && !diagprotFiles.isEmpty()) {
+					diagprotFiles.forEach(p -> new RequestSender().uploadFbckFile(p.toFile(), feedback.getFbckId(), importerId));
 				}
 			} catch(Exception e) {
 				String msg = String.format("sender() - Error sending diagprot xml file: %s",

@@ -2,28 +2,25 @@ package de.daldazo.tester;
 
 import de.daldazo.loghelper.Starter;
 
-import java.io.IOException;
-import java.net.MalformedURLException;
-
 /**
  * Runs Starter.main once with fixed sample arguments, including absolute Windows paths.
  */
 public class StarterTester {
-    public static void main(String[] args) throws MalformedURLException, IOException {
+    public static void main(String[] args) {
         
         String zippedFolderPath = "D:\\LogHelper Cloud\\test\\files\\1.zip";
-        // Same text as testcaseFilename, an underscore, then date.
-        String output = "TEST_AUTO_2017_03_01-10_28_20";
-        String date = "2017_03_01-10_28_20";
-        String testcaseFilename = "TEST_AUTO";
-        String username = "unkown";
-        String test_dienstvorgangs = "99993";
+        // Same text as vin, an underscore, then timestamp.
+        String incidentId = "TEST_AUTO_2017_03_01-10_28_20";
+        String timestamp = "2017_03_01-10_28_20";
+        String vin = "TEST_AUTO";
+        String productVersion = "unkown";
+        String importerId = "99993";
         
-        String vc = "unknown";
-        String vin = "unknown";
-        String file_folder_otx_path = "C:\\Program Files (x86)\\Offboard_Diagnostic_Information_System_Service";
-         // Starter.main receives these values in exactly this array order.
-         String[] test={zippedFolderPath,output,date,testcaseFilename, username,test_dienstvorgangs,vc,vin,file_folder_otx_path};
-         Starter.main(test);
+        String retailId = "unknown";
+        String hardwareId = "unknown";
+        String servicePath = "C:\\Program Files (x86)\\Offboard_Diagnostic_Information_System_Service";
+        // Starter.main receives these values in exactly this array order.
+        String[] test = {zippedFolderPath, incidentId, timestamp, vin, productVersion, importerId, retailId, hardwareId, servicePath};
+        Starter.main(test);
     }
 }
