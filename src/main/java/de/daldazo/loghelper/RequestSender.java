@@ -144,7 +144,7 @@ public class RequestSender {
 			int httpResponseCode = doRequest(connection, fileToUpload, incidentId, importerId);
 			// The local file is deleted only after a 200 or 201 response. Any other code, or an
 			// exception, keeps it for a later run.
-			if (httpResponseCode == 200 || httpResponseCode == 201) {
+			if (httpResponseCode == HttpURLConnection.HTTP_OK || httpResponseCode == HttpURLConnection.HTTP_CREATED) {
 				String message = String.format("uploadFbckFile() - file: %s; deleted: %s", fileToUpload, fileToUpload.delete());
 				Logger.info(message);
 			}
@@ -200,7 +200,7 @@ public class RequestSender {
 			Logger.info(String.format("doRequest() - response code:\t%d", httpResponseCode));
 			// Reading the body of a status of 400 or more needs the error stream, because
 			// getInputStream() throws for those codes.
-			if (httpResponseCode >= 400) {
+			if (httpResponseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				responseString = readResponse(((HttpURLConnection) connection).getErrorStream());
 	            Logger.error(String.format("doRequest() - response: \t{%s}", responseString));
 			}

@@ -4,6 +4,7 @@ import de.daldazo.loghelper.logging.Logger;
 import de.daldazo.loghelper.logging.Notification;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.swing.JOptionPane;
 import javax.swing.UIManager;
@@ -48,7 +49,7 @@ public class Starter {
 				
 				// Only 202 counts as permission; -1 from a blocked importer or any other code only
 				// logs OLGH-2.
-				if (202 == httpStatusCode) {
+				if (HttpURLConnection.HTTP_ACCEPTED == httpStatusCode) {
 					// send archive and feedback file
 					Starter.performUploads(odisServicePath, incidentId, importerId, args);
 				}

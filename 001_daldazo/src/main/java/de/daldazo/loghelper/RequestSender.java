@@ -59,7 +59,7 @@ public class RequestSender {
 		// The local file is deleted only on 200 or 201, so any other outcome leaves it for a later
 		// attempt.
 		int httpResponseCode = this.doRequest(connection, fileToUpload, incidentId, importerId);
-		if (httpResponseCode == 200 || httpResponseCode == 201) {
+		if (httpResponseCode == HttpURLConnection.HTTP_OK || httpResponseCode == HttpURLConnection.HTTP_CREATED) {
 			Logger.info("uploadFbckFile() - file: " + fileToUpload.getAbsolutePath() 
 					+ "; deleted: " + fileToUpload.delete());
 		}
@@ -69,7 +69,7 @@ public class RequestSender {
 		URLConnection connection = new URL(url + "/incident/uploaddiagprot").openConnection();
 
 		int httpResponseCode = this.doRequest(connection, fileToUpload, incidentId, importerId);
-		if (httpResponseCode == 200 || httpResponseCode == 201) {
+		if (httpResponseCode == HttpURLConnection.HTTP_OK || httpResponseCode == HttpURLConnection.HTTP_CREATED) {
 			Logger.info("uploadFbckFile() - file: " + fileToUpload.getAbsolutePath()
 			+ "; deleted: " + fileToUpload.delete());
 		}
@@ -131,7 +131,7 @@ public class RequestSender {
 		Logger.info("doRequest() - response code:\t" + httpResponseCode);
 		// From 400 on the body is read from the error stream, since getInputStream would throw for
 		// those codes.
-		if (httpResponseCode >= 400) {
+		if (httpResponseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 			responseString = readResponse(((HttpURLConnection) connection).getErrorStream());
 			Logger.error("doRequest() - response: \t" + responseString);
 		} else {

@@ -70,7 +70,7 @@ public class RequestSender {
 		Logger.info(new StringBuilder("sendFeedbackFile() - response code:\t").append(httpResponseCode).toString());
 		// Codes of 400 and above have their body on the error stream; getInputStream would throw
 		// instead.
-		if (httpResponseCode >= 400) {
+		if (httpResponseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 			responseString = readResponse(((HttpURLConnection) connection).getErrorStream());
 			Logger.error(new StringBuilder("sendFeedbackFile() - response: \t").append(responseString).toString());
 		} else {

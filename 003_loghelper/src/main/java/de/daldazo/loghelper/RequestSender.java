@@ -171,7 +171,7 @@ public class RequestSender {
       
       // The file is deleted only on 200 or 201. Any other code, including -1, leaves it in place
       // to be uploaded again on a later run.
-      if (httpResponseCode == 200 || httpResponseCode == 201) {
+      if (httpResponseCode == HttpURLConnection.HTTP_OK || httpResponseCode == HttpURLConnection.HTTP_CREATED) {
         Logger.info(String.format("uploadFbckFile() - file: %s; deleted: %s", fileToUpload ,fileToUpload.delete()));
       }
       
@@ -243,7 +243,7 @@ public class RequestSender {
 
         // For 4xx and 5xx codes, getInputStream() throws, so the body has to be read from the
         // error stream.
-        if (httpResponseCode >= 400) {
+        if (httpResponseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
           responseString = readResponse(((HttpURLConnection) urlConnection).getErrorStream());
           Logger.error(String.format("doRequest() - response: \t{%s}", responseString));
 

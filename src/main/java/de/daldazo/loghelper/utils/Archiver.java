@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
+import java.util.zip.Deflater;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
@@ -175,8 +176,7 @@ public class Archiver {
         // It periodically logs that the compression is still in progress
         final AbstractProcessMonitor monitor = createZipMonitor();
         try (ZipArchiveOutputStream zipOutput = new ZipArchiveOutputStream(archive.toFile())) {
-            // Level 9 is maximum deflate compression.
-            zipOutput.setLevel(9);
+            zipOutput.setLevel(Deflater.BEST_COMPRESSION);
 
             // Check if its a folder or a single file
             if(fileToCompress.isDirectory()) {

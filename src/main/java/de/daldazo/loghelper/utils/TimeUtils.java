@@ -35,7 +35,7 @@ public class TimeUtils {
         // Whole seconds within the minute are added to the millisecond fraction, e.g. 125500 ms
         // gives 5 + 0.5 = 5.5, printed as "02 min 5.500 sec".
         double seconds = TimeUnit.MILLISECONDS.toSeconds(millis) % 60
-                + (millis % 1000) / 1000.0;
+                + (millis % ONE_SECOND) / 1000.0;
         String tookTime;
         // The largest unit reached picks the format, e.g. 90061001 ms gives "1 day(s) 01 hr(s) 01
         // min 1.001 sec".
