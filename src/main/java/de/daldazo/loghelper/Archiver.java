@@ -107,8 +107,7 @@ public class Archiver {
                             }
                             sevenZOutput.closeArchiveEntry();
                         } catch (IOException ex) {
-                            String msg = String.format( "%s", Notification.printTrace( ex ));
-                            Logger.error( msg );
+                            Logger.error( Notification.printTrace( ex ).toString() );
                             throw new UncheckedIOException(ex);
                         }
                     });
@@ -129,8 +128,7 @@ public class Archiver {
             return archive.toAbsolutePath().toString().replace("\\", "/");
 
         } catch (IOException | UncheckedIOException e) {
-            String msg = String.format( "%s", Notification.printTrace( e ));
-            Logger.info( msg );
+            Logger.info( Notification.printTrace( e ).toString() );
         }
         return null;
     }
@@ -167,8 +165,7 @@ public class Archiver {
                             }
                             zipOutput.closeArchiveEntry();
                         } catch (IOException ex) {
-                            String msg = String.format("%s", Notification.printTrace(ex));
-                            Logger.error( msg );
+                            Logger.error( Notification.printTrace( ex ).toString() );
                             throw new UncheckedIOException(ex);
                         }
                     });
@@ -189,8 +186,7 @@ public class Archiver {
             return archive.toAbsolutePath().toString().replace("\\", "/");
 
         } catch (IOException | UncheckedIOException e) {
-            String msg = String.format( "%s", Notification.printTrace( e ));
-            Logger.info( msg );
+            Logger.info( Notification.printTrace( e ).toString() );
         }
         return null;
     }

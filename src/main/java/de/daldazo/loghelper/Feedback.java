@@ -46,7 +46,7 @@ public class Feedback {
 		} catch(RuntimeException e) {
 			String message = String.format("setFeedbackProperties() - %s: {%s}", e.getMessage(), jsonString);
 			Logger.error(message);
-			message = "" + Notification.printTrace(e);
+			message = Notification.printTrace(e).toString();
 			Logger.error(message);
 		}
     }
@@ -146,8 +146,7 @@ public class Feedback {
      * True only if a file is set and exists on disk at the moment of the call.
      */
     public boolean validateFbckFile() {
-        boolean valid = fbckFile != null && fbckFile.exists();
-        return valid;
+        return fbckFile != null && fbckFile.exists();
     }
 
     public Feedback(String jsonString) {

@@ -40,8 +40,7 @@ public class Starter {
 		
 		// Missing arguments come back as "" and fail here, so nothing is sent unless the incident
 		// id, importer id and service path are all present.
-		if (checkString(incidentId) && checkString(odisServicePath)
-				&& checkString(odisServicePath) && checkString(importerId)) {
+		if (checkString(incidentId) && checkString(odisServicePath) && checkString(importerId)) {
 
 			RequestSender requestSender = new RequestSender();
 			try {
@@ -54,11 +53,11 @@ public class Starter {
 					Starter.performUploads(odisServicePath, incidentId, importerId, args);
 				}
 				else {
-					Logger.info("main() - Message: \t" + "+OLGH-2: httpStatusCode: " + httpStatusCode);
+					Logger.info("main() - Message: \t+OLGH-2: httpStatusCode: " + httpStatusCode);
 				}
 			} catch (IOException e) {
 				// permission is not sure, therefore no archive will send
-				Logger.info("main() - Message: \t" + "+OLGH-1");
+				Logger.info("main() - Message: \t+OLGH-1");
 				Notification.showErrorMessage();
 			}
 		} else {
@@ -191,7 +190,7 @@ public class Starter {
 		}
 
 		// {0} is replaced with the quoted fixed server label, never with the real URL.
-		JOptionPane.showMessageDialog(null, translation.replace("{0}", "\"" + "LogHelper Feedbackserver" + "\""));
+		JOptionPane.showMessageDialog(null, translation.replace("{0}", "\"LogHelper Feedbackserver\""));
 	}
 
 	/**

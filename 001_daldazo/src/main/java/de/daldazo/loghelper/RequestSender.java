@@ -105,7 +105,7 @@ public class RequestSender {
 			printWriter.append("--" + boundary);
 			printWriter.append(separator);
 			printWriter.append(
-					"Content-Disposition: form-data; " + "name=\"file\"; " + "filename=\"" + fileToUpload.getName()
+					"Content-Disposition: form-data; name=\"file\"; filename=\"" + fileToUpload.getName()
 							+ "\"");
 			printWriter.append(separator);
 			printWriter.append("Content-Type: text/html; charset=UTF-8");

@@ -24,14 +24,14 @@ public class Logger {
 			if (!logFile.exists()) {
 				logFile.createNewFile();
 			}
-			log = new StringBuilder(getTimestamp()).append(" ").append(log).toString();
+			log = getTimestamp() + " " + log;
 			FileWriter fileWriter = new FileWriter(logPath, true);
 			BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
 			// Each call opens, appends one line and closes, so entries survive a crash but every
 			// call pays a file open.
 			bufferedWriter.write(log + "\n");
 			bufferedWriter.close();
-			System.out.println(new StringBuilder("feedbacksender.jar").append(" - ").append(log).toString());
+			System.out.println("feedbacksender.jar - " + log);
 		} catch (IOException e) {
 			System.err.println(e);
 		}
@@ -42,10 +42,10 @@ public class Logger {
 	}
 
 	public static void error(String log) {
-		log(new StringBuilder("[ERROR] ").append(log).toString());
+		log("[ERROR] " + log);
 	}
 
 	public static void info(String log) {
-		log(new StringBuilder("[INFO] ").append(log).toString());
+		log("[INFO] " + log);
 	}
 }

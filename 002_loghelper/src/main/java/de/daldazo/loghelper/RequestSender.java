@@ -36,7 +36,7 @@ public class RequestSender {
 		connection.setRequestProperty("retailid", retailId);
 		connection.setRequestProperty("importerid", importerId);
 		connection.setRequestProperty("hardwareid", hardwareId);
-		connection.setRequestProperty("Content-Type", new StringBuilder("multipart/form-data; boundary=").append(boundary).toString());
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		connection.setDoOutput(true);
 
 		OutputStream outputStream = connection.getOutputStream();
@@ -46,7 +46,7 @@ public class RequestSender {
 		printWriter.append("--").append(boundary);
 		printWriter.append(separator);
 		printWriter.append(
-				new StringBuilder("Content-Disposition: form-data; name=\"file\"; filename=\"").append(feedbackFile.getName()).append("\"").toString());
+				"Content-Disposition: form-data; name=\"file\"; filename=\"" + feedbackFile.getName() + "\"");
 		printWriter.append(separator);
 		printWriter.append("Content-Type: text/html; charset=UTF-8");
 		printWriter.append(separator);
@@ -67,15 +67,15 @@ public class RequestSender {
 		// response.
 		int httpResponseCode = ((HttpURLConnection) connection).getResponseCode();
 		String responseString = "";
-		Logger.info(new StringBuilder("sendFeedbackFile() - response code:\t").append(httpResponseCode).toString());
+		Logger.info("sendFeedbackFile() - response code:\t" + httpResponseCode);
 		// Codes of 400 and above have their body on the error stream; getInputStream would throw
 		// instead.
 		if (httpResponseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 			responseString = readResponse(((HttpURLConnection) connection).getErrorStream());
-			Logger.error(new StringBuilder("sendFeedbackFile() - response: \t").append(responseString).toString());
+			Logger.error("sendFeedbackFile() - response: \t" + responseString);
 		} else {
 			responseString = readResponse(connection.getInputStream());
-			Logger.info(new StringBuilder("sendFeedbackFile() - response: \t").append(responseString).toString());
+			Logger.info("sendFeedbackFile() - response: \t" + responseString);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class RequestSender {
 		String inputLine;
 		// Line breaks are dropped, so a multi-line response is logged as one joined line.
 		while ((inputLine = bufferedReader.readLine()) != null) {
-			response = new StringBuilder(response).append(inputLine).toString();
+			response += inputLine;
 		}
 		bufferedReader.close();
 		return response;

@@ -14,7 +14,7 @@ public class Starter {
 		// logged.
 		File feedbackFile = new File(getValueFromArgs(args, 0));
 		for (String arg : args) {
-			Logger.info(new StringBuilder("Param: \t").append(arg).toString());
+			Logger.info("Param: \t" + arg);
 		}
 		// showErrorMessage runs only after a send failure, not when the file is missing.
 		if (feedbackFile.exists()) {
@@ -22,11 +22,11 @@ public class Starter {
 				requestSender.sendFeedbackFile(feedbackFile, getValueFromArgs(args, 1), getValueFromArgs(args, 2), getValueFromArgs(args, 3),
 						getValueFromArgs(args, 4), getValueFromArgs(args, 5), getValueFromArgs(args, 6), getValueFromArgs(args, 7));
 			} catch (IOException e) {
-				Logger.error(new StringBuilder("main() - e: ").append(e).toString());
+				Logger.error("main() - e: " + e);
 				showErrorMessage();
 			}
 		} else {
-			Logger.error(new StringBuilder("main() - File ").append(getValueFromArgs(args, 0)).append(" does not exist!").toString());
+			Logger.error("main() - File " + getValueFromArgs(args, 0) + " does not exist!");
 		}
 	}
 

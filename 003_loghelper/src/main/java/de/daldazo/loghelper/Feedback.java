@@ -85,7 +85,7 @@ public class Feedback {
       
     } catch (RuntimeException e) {
       Logger.error(String.format("setFeedbackProperties() - %s: {%s}", e.getMessage(), jsonString));
-      Logger.error("" + Notification.printTrace(e));
+      Logger.error(Notification.printTrace(e).toString());
     }
   }
 

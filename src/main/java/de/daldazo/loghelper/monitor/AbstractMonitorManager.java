@@ -23,7 +23,6 @@ public abstract class AbstractMonitorManager {
         if(processMonitor != null) {
             processMonitor.destroyMonitor();
         }
-        processMonitor = null;
     }
 
     /**

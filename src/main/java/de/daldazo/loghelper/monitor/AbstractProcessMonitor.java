@@ -78,7 +78,7 @@ public abstract class AbstractProcessMonitor {
                         Logger.info(String.format("monitoring task {%s} stopped", getName()));
                     }
                 } catch (Exception e) {
-                    Logger.warn(String.format("%s", Notification.printTrace(e)));
+                    Logger.warn(Notification.printTrace(e).toString());
                 }
             }
         };
@@ -205,9 +205,7 @@ public abstract class AbstractProcessMonitor {
         // lower-case hex characters.
         if(processID == null || processID.trim().isEmpty()) {
             // lets create a unique identifier
-            String uuidString = String.format("%s", UUID.randomUUID())
-                    .split("-")[0];
-            processID = uuidString.toLowerCase();
+            processID = UUID.randomUUID().toString().split("-")[0].toLowerCase();
         }
         return processID;
     }

@@ -125,8 +125,7 @@ public class Archiver {
                             }
                             sevenZOutput.closeArchiveEntry();
                         } catch (IOException | RuntimeException ex) {
-                            String message = String.format("%s", Notification.printTrace(ex));
-                            Logger.error(message);
+                            Logger.error(Notification.printTrace(ex).toString());
                             throw new RuntimeException(ex);
                         }
                     });
@@ -151,9 +150,8 @@ public class Archiver {
             // the archive before target is returned.
             target = archive.toAbsolutePath().toString().replace("\\","/");
         } catch (IOException | RuntimeException ex) {
-            String error = String.format("%s", Notification.printTrace(ex));
             // Any I/O or runtime failure is logged and the method returns null instead of a path.
-            Logger.info(error);
+            Logger.info(Notification.printTrace(ex).toString());
             return null;
         } finally {
             // The monitor is stopped on both success and failure. Without this, the periodic
@@ -205,8 +203,7 @@ public class Archiver {
                             }
                             zipOutput.closeArchiveEntry();
                         } catch (IOException | RuntimeException ex) {
-                            String message = String.format("%s", Notification.printTrace(ex));
-                            Logger.error(message);
+                            Logger.error(Notification.printTrace(ex).toString());
                             throw new RuntimeException(ex);
                         }
                     });
@@ -229,8 +226,7 @@ public class Archiver {
             // This is set only after all entries were written, using '/' separators.
             target = archive.toAbsolutePath().toString().replace("\\","/");
         } catch (IOException | RuntimeException ex) {
-            String error = String.format("%s", Notification.printTrace(ex));
-            Logger.info(error);
+            Logger.info(Notification.printTrace(ex).toString());
             return null;
         } finally {
             // finally stops the periodic logging whether compression succeeded or not.
@@ -287,6 +283,5 @@ public class Archiver {
         if(monitor != null) {
             monitor.destroyMonitor();
         }
-        monitor = null;
     }
 }
